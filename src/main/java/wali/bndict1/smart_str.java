@@ -476,7 +476,7 @@ public class smart_str {
         if (src_len <= start_pos) return 0;
 
         int i = 0;
-        int dv = src[0];
+        int dv = src[start_pos];
         int i_max = src_len;
 
         if (src_len == start_pos + 1) {

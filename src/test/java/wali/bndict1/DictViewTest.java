@@ -51,6 +51,7 @@ public class DictViewTest {
         View row = list.getChildAt(0);
         assertEquals("kolom", ((TextView) row.findViewById(R.id.tword)).getText().toString());
         assertEquals("pen", ((TextView) row.findViewById(R.id.tmeaning)).getText().toString());
+        assertTrue(((android.view.ViewGroup) activity.findViewById(R.id.ad_layout)).getChildAt(0) instanceof com.google.android.gms.ads.AdView);
     }
 
     @Test
