@@ -118,7 +118,7 @@ public class DictView extends Activity {
 			// With a range selected, backspace deletes the range. Otherwise it deletes the one
 			// character before the cursor. With the cursor at 0, nothing is deleted.
 			if(key_code == 200) { //backspace
-				if(start <= 0 || end <= 0) return;
+				if(end <= 0) return;
 				if(m_input.getText().length() <= 0) return;
 				if(end > start) m_input.getText().replace(start, end, ""); //replace between two cursor
 				else m_input.getText().replace(start-1, start, "");

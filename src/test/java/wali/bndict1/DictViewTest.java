@@ -77,9 +77,9 @@ public class DictViewTest {
         Phone.type(activity, "abc\b");
         assertEquals("ab", input(activity));
         Phone.type(activity, "de");
-        ((android.widget.EditText) activity.findViewById(R.id.tinput)).setSelection(1, 3);
+        ((android.widget.EditText) activity.findViewById(R.id.tinput)).setSelection(0, 2);
         Phone.type(activity, "\b");
-        assertEquals("ae", input(activity));
+        assertEquals("de", input(activity));
     }
 
     static boolean highlighted(String label) {
@@ -186,6 +186,16 @@ public class DictViewTest {
 
         Phone.menu(activity, "More apps");
         assertEquals("market://search?q=pub:Example+Developer", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        android.content.ComponentName browser = new android.content.ComponentName("browser", "Browser");
+        android.content.IntentFilter https = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        https.addCategory(Intent.CATEGORY_DEFAULT);
+        https.addDataScheme("https");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, https);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Phone.menu(activity, "More apps");
+        assertEquals("https://play.google.com/store/apps/developer?id=Example+Developer", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
