@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -93,9 +94,9 @@ public class PurchaseTest {
         assertEquals(View.GONE, activity.findViewById(R.id.ad_layout).getVisibility());
 
         inapp_purchase_agent.consume_purchase(activity);
-        for (int i = 0; i < 200 && store.is_owned("ad.remove"); i++) { Thread.sleep(10); Phone.idle(); }
-        Thread.sleep(50);
-        Phone.idle();
+        Phone.idle(); // the store connects and the consume thread starts
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        Phone.idle(); // its answer reaches the listener
         assertFalse(store.is_owned("ad.remove"));
         assertFalse(inapp_purchase_agent.has_purchased());
         assertFalse(saved_purchased());
