@@ -41,9 +41,12 @@ public class SmartPopupTest {
         public int list_on_input_change(int id, String value) { return 0; }
     };
 
+    private DictView activity;
+
     @Before
     public void init() {
-        smart_popup.init(Phone.start(), caller);
+        activity = Phone.start();
+        smart_popup.init(activity, caller);
     }
 
     private static PopupWindow popup() {
@@ -102,11 +105,15 @@ public class SmartPopupTest {
         smart_popup.change_title(true, smart_popup.__list_title_center__, "Renamed");
         assertEquals("Renamed", ((TextView) main.findViewById(smart_popup.__list_title_center__)).getText().toString());
 
+        activity.setContentView(main);
+        Phone.idle();
+        assertEquals(2, ((TextView) list.getChildAt(0).findViewById(9004)).getPaddingTop());
         assertFalse(smart_popup.set_font_size_no(4));
         assertFalse(smart_popup.set_font_size_no(-1));
-        assertEquals(2, ((TextView) list.getAdapter().getView(0, null, list).findViewById(9004)).getPaddingTop());
         assertTrue(smart_popup.set_font_size_no(3));
-        assertEquals(8, ((TextView) list.getAdapter().getView(0, null, list).findViewById(9004)).getPaddingTop());
+        smart_popup.refresh(true, true);
+        Phone.idle();
+        assertEquals(8, ((TextView) list.getChildAt(0).findViewById(9004)).getPaddingTop());
         smart_popup.set_font_size_no(0);
     }
 }
