@@ -6,7 +6,7 @@ public final class AdSize {
 
     final int width, height;
 
-    public AdSize(int width, int height) {
+    private AdSize(int width, int height) {
         this.width = width;
         this.height = height;
     }

@@ -8,7 +8,6 @@ import android.view.View;
 
 public class AdView extends View {
     private AdSize ad_size = AdSize.BANNER;
-    private String ad_unit_id;
 
     public AdView(Context context) {
         super(context);
@@ -17,7 +16,7 @@ public class AdView extends View {
 
     public void setAdSize(AdSize size) { ad_size = size; }
 
-    public void setAdUnitId(String id) { ad_unit_id = id; }
+    public void setAdUnitId(String id) { }
 
     public void loadAd(AdRequest request) { }
 

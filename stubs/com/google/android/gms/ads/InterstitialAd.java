@@ -5,13 +5,12 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public final class InterstitialAd {
-    private String ad_unit_id;
     private AdListener listener;
     private boolean loaded;
 
     public InterstitialAd(Context context) { }
 
-    public void setAdUnitId(String id) { ad_unit_id = id; }
+    public void setAdUnitId(String id) { }
 
     public void setAdListener(AdListener l) { listener = l; }
 
