@@ -414,7 +414,7 @@ public int search_word(boolean dir,String word,int word_len)
      }
 
 // step back to the first line that does not sort before the word
-    while(lin_no>0)
+    while(lin_no>=0)
      {
       int s1_len = e2b_line_start[lin_no+1] - e2b_line_start[lin_no];
 
@@ -424,7 +424,7 @@ public int search_word(boolean dir,String word,int word_len)
       lin_no--;
      }
 
- 	    return(lin_no);
+ 	    return(lin_no+1);
    }
   else
    {
@@ -461,7 +461,7 @@ public int search_word(boolean dir,String word,int word_len)
      }
 
 // step back to the first line that does not sort before the word
-    while (lin_no>0)
+    while (lin_no>=0)
      {
       int s1_len = b2e_line_start[lin_no+1] - b2e_line_start[lin_no];
 
@@ -471,7 +471,7 @@ public int search_word(boolean dir,String word,int word_len)
       lin_no--;
      }
 
- 	    return(lin_no);
+ 	    return(lin_no+1);
   }
  }
 

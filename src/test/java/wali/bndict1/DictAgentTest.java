@@ -24,6 +24,8 @@ public class DictAgentTest {
         assertEquals("boy", found(false, "BOY"));
         assertEquals("cat", found(false, "bz"));
         assertEquals("apple", found(false, "a"));
+        assertEquals("book", found(false, "book"));
+        assertEquals("book", found(false, "bo"));
         assertEquals(dict.get_line_count(false) - 1, dict.search_word(false, "zebra", 5));
         assertEquals(0, dict.search_word(false, "", 0));
     }
@@ -40,5 +42,6 @@ public class DictAgentTest {
         assertEquals("kolom", found(true, "qolom"));
         assertEquals("ami", found(true, "axmi"));
         assertEquals("bhalo", found(true, "BHAL"));
+        assertEquals("khela", found(true, "khela"));
     }
 }
