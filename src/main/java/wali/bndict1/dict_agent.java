@@ -3,6 +3,7 @@ package wali.bndict1;
 import android.app.Activity;
 
 import java.io.InputStream;
+import java.util.Arrays;
 
 // Dictionary search and manipulation routines
 
@@ -40,35 +41,42 @@ public dict_agent(Activity a)
 
 // read the English dictionary file and load the Bangla to English dictionary
 
+ InputStream ins = null, ins1 = null, ins2 = null;
  try
   {                     
-   InputStream ins = a.getAssets().open("e2bdict.txt");
+   ins = a.getAssets().open("e2bdict.txt");
    f_size = ins.available();             
 
-   // The extra 100000 bytes are spare room beyond the file size reported by available().
+   // The extra 100000 bytes are spare room beyond the file size reported by available(),
+   // which a compressed asset may under-report; one read may give only a part, so each file is
+   // read to its end, growing the buffer when it fills.
    e2b_dict_data = new byte[f_size+100000];
  
-   f_read = ins.read(e2b_dict_data,0,f_size); 
+   for(int n; (n = ins.read(e2b_dict_data,f_read,e2b_dict_data.length-f_read)) > 0; )
+    if((f_read += n) == e2b_dict_data.length) e2b_dict_data = Arrays.copyOf(e2b_dict_data,f_read*2);
 
    ins.close();
 
-   InputStream ins1 = a.getAssets().open("b2edict1.txt");
+   ins1 = a.getAssets().open("b2edict1.txt");
    int f1_size = ins1.available();             
 
-   InputStream ins2 = a.getAssets().open("b2edict2.txt");
+   ins2 = a.getAssets().open("b2edict2.txt");
    int f2_size = ins2.available();             
 
    b2e_dict_data = new byte[f1_size+f2_size+100000];
  
-   b_read = ins1.read(b2e_dict_data,0,f1_size); 
+   for(int n; (n = ins1.read(b2e_dict_data,b_read,b2e_dict_data.length-b_read)) > 0; )
+    if((b_read += n) == b2e_dict_data.length) b2e_dict_data = Arrays.copyOf(b2e_dict_data,b_read*2);
    ins1.close();
 
-   b_read += ins2.read(b2e_dict_data,b_read,f2_size); 
+   for(int n; (n = ins2.read(b2e_dict_data,b_read,b2e_dict_data.length-b_read)) > 0; )
+    if((b_read += n) == b2e_dict_data.length) b2e_dict_data = Arrays.copyOf(b2e_dict_data,b_read*2);
    ins2.close();
   }
  catch (Exception e)
   {
    // On any read failure both line counts stay 0 and the data arrays may be null.
+   try { if (ins != null) ins.close(); if (ins1 != null) ins1.close(); if (ins2 != null) ins2.close(); } catch (Exception e2) { }
    return;
   }                         
 
@@ -200,6 +208,8 @@ private int compare_word(byte s1[],int s1_pos,int max_len1,byte s2[],int s2_pos,
 private int modify_bangla_search_word(char search_word[],int word_len)
 {
  int wc = 0;
+ // the spelling is never longer than the word; one more byte holds its 0 terminator
+ if (word_len >= i_dict_spelling1.length) i_dict_spelling1 = new byte[word_len+1];
  for(int i=0;i<word_len;i++)
   {
    char c = search_word[i],n=0, n1=0, n2=0;

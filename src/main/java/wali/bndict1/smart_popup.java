@@ -912,16 +912,17 @@ public class smart_popup
 
         // One list_row instance is shared by every row and both lists. reset() clears the previous
         // row's values, and the adapter must fill it during list_row_layout and not keep it
-        // afterwards.
+        // afterwards. A row the adapter declines keeps the recycled view, or, with none, is laid
+        // out from the defaults.
         list_row_temp.reset();
-        if (!parent_adapter.list_row_layout(list_id, position, list_row_temp))
+        if (!parent_adapter.list_row_layout(list_id, position, list_row_temp) && v != null)
             return v;
 
         int iprototype = list_row_temp.prototype;
         int ifontsize = list_font_sizes[list_font_current];
-        // The row's own font_size_no wins whenever it is in range. reset() sets it to 0, so
-        // list_font_current only applies when the adapter sets it to a negative or out-of-range
-        // value. Row padding always follows list_font_current.
+        // The row's own font_size_no wins whenever it is in range. reset() sets it to -1, so
+        // list_font_current applies unless the adapter picks a size. Row padding always follows
+        // list_font_current.
         if (list_row_temp.font_size_no >= 0 && list_row_temp.font_size_no < list_font_sizes.length)
             ifontsize = list_font_sizes[list_row_temp.font_size_no];
         final int fontheight = list_row_y_paddings[list_font_current];
@@ -1168,7 +1169,7 @@ public class smart_popup
         public void reset()
         {
             prototype = __list_row_prototype_single__;
-            font_size_no = 0;
+            font_size_no = -1;
             txt1 = "";
             txt2 = "";
             clickable = false;

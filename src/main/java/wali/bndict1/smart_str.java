@@ -3,6 +3,8 @@ package wali.bndict1;
 import android.content.Context;
 
 import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.util.Arrays;
 
 public class smart_str {
 
@@ -10,14 +12,9 @@ public class smart_str {
     // Read a whole raw resource or asset file into a String
     public static String file_load_as_str(Context context, int ifd,
                                        String ifn) {
-        file_load(context, ifd, ifn); //get file
-        char[] c = new char[file_len];
-        for (int i = 0; i < file_len; i++) {
-            // Each byte becomes one char with no charset decoding. Bytes above 0x7F are
-            // sign-extended into U+FF80..U+FFFF.
-            c[i] = (char) file_data[i];
-        }
-        return String.valueOf(c, 0, file_len);
+        if (file_load(context, ifd, ifn) == 0) return ""; //get file
+        // The file is UTF-8 text.
+        return new String(file_data, 0, file_len, Charset.forName("UTF-8"));
     }
 
     private static byte[] file_data;
@@ -29,21 +26,25 @@ public class smart_str {
 
     //Load text file
     public static int file_load(Context context, int ifd, String ifn) {
+        InputStream is = null;
         try {
-            InputStream is;
             if (ifd != 0)
                 is = context.getResources().openRawResource(ifd);
             else
                 is = context.getAssets().open(ifn);
-            //Size of the file to load
+            //Size of the file to load (a compressed file may report less)
             file_len = is.available();
             //Allocate memory and read file (+reserve some additional memory)
             file_data = new byte[file_len + 1000];
 
-            file_len = is.read(file_data, 0, file_len);
+            //One read may give only a part of the file: read to its end, growing the buffer
+            file_len = 0;
+            for (int n; (n = is.read(file_data, file_len, file_data.length - file_len)) > 0; )
+                if ((file_len += n) == file_data.length) file_data = Arrays.copyOf(file_data, file_len * 2);
             is.close();
         } catch (Exception e) {
             // Returns 0 when opening or reading fails; the line table is then not rebuilt.
+            try { if (is != null) is.close(); } catch (Exception e2) { }
             return 0;
         }
 
@@ -292,8 +293,9 @@ public class smart_str {
                             int j = (int) d;
                             // sin 30 is 0.49999999999999994, and times 100 it truncates to 49.
                             // Adding 0.01 before the second cast lifts it to 50. Casts truncate
-                            // toward zero and this step only ever adds 1.
-                            if (((int) (d + 0.01f)) > j) j++;
+                            // toward zero, so a negative result (cos 120) is lowered by 0.01 instead.
+                            if (d >= 0 && ((int) (d + 0.01f)) > j) j++;
+                            if (d < 0 && ((int) (d - 0.01f)) < j) j--;
                             d = j;
                         }//round to .00
                     } else if (val_type[i] == __op_asin__) d = Math.toDegrees(Math.asin(d));
@@ -473,6 +475,8 @@ public class smart_str {
 
     //Parse text expression
     private static int str_parse(byte src[], int start_pos, int src_len) {
+        vals[0] = 0; //An empty expression gives 0
+        vals_d[0] = 0;
         if (src_len <= start_pos) return 0;
 
         int i = 0;

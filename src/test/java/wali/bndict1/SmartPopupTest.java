@@ -32,6 +32,7 @@ public class SmartPopupTest {
     private final smart_popup.data_adapter caller = new smart_popup.data_adapter() {
         public int list_row_count(int list_id) { return 3; }
         public boolean list_row_layout(int list_id, int position, smart_popup.list_row row) {
+            if (position == 1) return false;
             row.txt1 = "row " + position;
             row.clickable = true;
             return true;
@@ -101,6 +102,7 @@ public class SmartPopupTest {
         assertEquals("row 2", ((TextView) row.findViewById(9004)).getText().toString());
         row.performClick();
         assertEquals("[list 0,2]", calls.toString());
+        assertEquals("", ((TextView) list.getAdapter().getView(1, null, list).findViewById(9004)).getText().toString());
 
         smart_popup.change_title(true, smart_popup.__list_title_center__, "Renamed");
         assertEquals("Renamed", ((TextView) main.findViewById(smart_popup.__list_title_center__)).getText().toString());

@@ -3,6 +3,13 @@ package wali.bndict1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -31,6 +38,29 @@ public class SmartStrTest {
         assertEquals(50, smart_str.file_line_read_int(line, (char) 0, 0));
         assertEquals(50, smart_str.file_line_read_int(line, ';', 0));
         assertEquals(0, smart_str.file_line_read_int(line, ';', 1));
+    }
+
+    @Test
+    public void raw_file_read_in_pieces_as_utf8() {
+        final Resources res = RuntimeEnvironment.getApplication().getResources();
+        final byte[] text = "\u0986\u09ae\u09bf#I\n\u09a4\u09c1\u09ae\u09bf#you\n".getBytes(StandardCharsets.UTF_8);
+        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override public Resources getResources() {
+                return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                    @Override public InputStream openRawResource(int id) {
+                        // A compressed file: the size is not known ahead and each read gives a part.
+                        return new ByteArrayInputStream(text) {
+                            @Override public int available() { return 0; }
+                            @Override public int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 5)); }
+                        };
+                    }
+                };
+            }
+        };
+        assertEquals("\u0986\u09ae\u09bf#I\n\u09a4\u09c1\u09ae\u09bf#you\n", smart_str.file_load_as_str(context, 1, null));
+        assertEquals(3, smart_str.file_line_count());
+        byte[] buf = new byte[64];
+        assertEquals("you", new String(buf, 0, smart_str.file_line_read(1, buf, buf.length, '#', 1)));
     }
 
     @Test

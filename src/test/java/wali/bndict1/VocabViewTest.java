@@ -3,7 +3,6 @@ package wali.bndict1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,8 +87,8 @@ public class VocabViewTest {
             assertEquals(4, options.size());
             assertEquals(1, correct);
         }
-        assertNull(list.getAdapter().getView(300, null, list));
-        assertNull(list.getAdapter().getView(-1, null, list));
+        assertEquals("", text(300, 9004));
+        assertEquals("", text(-1, 9004));
     }
 
     @Test
