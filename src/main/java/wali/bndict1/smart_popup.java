@@ -84,13 +84,13 @@ public class smart_popup
     private static final int __list_row_align_vert__ = 	0x10;
     public static final int __list_row_prototype_dual_vert__ = 	0x18;
     private static final int __list_row_left_image__  = 	0x20;
-    public static final int __list_row_prototype_single_with_left_image  = 	0x20;
+    public static final int __list_row_prototype_single_with_left_image__  = 	0x20;
     private static final int __list_row_right_image__ = 	0x40;
     public static final int __list_row_prototype_single_with_right_image__   = 	0x40;
     public static final int __list_row_prototype_dual_horz_with_left_image__ = 	0x28;
     public static final int __list_row_prototype_dual_horz_with_right_image__ = 0x48;
     public static final int __list_row_prototype_dual_vert_with_left_image__  = 	0x38;
-    public static final int __list_row_prototype_dual_vert_right_image__ = 		0x58;
+    public static final int __list_row_prototype_dual_vert_with_right_image__ = 		0x58;
 
     /**
      * Fixed ids used to find the list body and the title parts in generated layouts.
@@ -124,8 +124,8 @@ public class smart_popup
     // Tags are either "mnu.", "inp.", "msg." + action, or "list_id,item" for list rows and titles
     private static void handle_click(boolean is_long_click, View v)
     {
-        String ftag = (String)v.getTag();
-        if (ftag == null || ftag.length() <= 0)
+        String tag = (String)v.getTag();
+        if (tag == null || tag.length() <= 0)
             return;
 
         // Collect all input field values as "[value1][value2]..."
@@ -134,7 +134,7 @@ public class smart_popup
         // callback may open another input dialog, and that would replace input_dlg_layout. Fields
         // have ids 200, 201, ... in creation order, so the loop stops at the first missing id and
         // yields one bracketed value per field.
-        if (ftag.startsWith("inp.")) {
+        if (tag.startsWith("inp.")) {
             for (int i = 0; i < __max_input_count__; i++) {
                 try {
                     etInput = (EditText) input_dlg_layout.findViewById(i+__max_input_count__);
@@ -148,13 +148,13 @@ public class smart_popup
             }
         }
 
-        if (ftag.startsWith("mnu.") || ftag.startsWith("inp.") || ftag.startsWith("msg.")) {
+        if (tag.startsWith("mnu.") || tag.startsWith("inp.") || tag.startsWith("msg.")) {
             try {
-                if (ftag.startsWith("mnu.") && popup_menu != null)
+                if (tag.startsWith("mnu.") && popup_menu != null)
                     popup_menu.dismiss();
-                else if (ftag.startsWith("inp.") && popup_input != null)
+                else if (tag.startsWith("inp.") && popup_input != null)
                     popup_input.dismiss();
-                else if (ftag.startsWith("msg.") && popup_msg != null)
+                else if (tag.startsWith("msg.") && popup_msg != null)
                     popup_msg.dismiss();
             } catch (Exception ex) {
 
@@ -162,30 +162,30 @@ public class smart_popup
             try {
                 // Every prefix is four characters, so substring(4) passes only the action part.
                 // For example, "inp.save" passes "save" together with "[a][b]".
-                parent_adapter.popup_on_click(ftag.substring(4), str_input);
+                parent_adapter.popup_on_click(tag.substring(4), str_input);
             } catch (Exception ex) {
 
             }
             return;
         }
 
-        int gt = ftag.indexOf(',');
+        int comma = tag.indexOf(',');
         // This rejects tags with no comma and tags that start with a comma. Non-numeric parts
         // throw inside the try below and are ignored.
-        if (gt <= 0)
+        if (comma <= 0)
             return;
 
         boolean keep_popup_open = false;
         try {
-            int listid = Integer.parseInt(ftag.substring(0, gt));
-            int _action_item = Integer.parseInt(ftag.substring(gt+1));
+            int list_id = Integer.parseInt(tag.substring(0, comma));
+            int item_id = Integer.parseInt(tag.substring(comma+1));
 
             keep_popup_open =
-                    parent_adapter.list_on_click(listid, _action_item, is_long_click);
+                    parent_adapter.list_on_click(list_id, item_id, is_long_click);
             // List id 0 is the main list, which lives in the activity rather than in popup_list,
             // so only popup lists are dismissed. A true return from list_on_click keeps the popup
             // open.
-            if (listid != 0 && keep_popup_open == false)
+            if (list_id != 0 && keep_popup_open == false)
                 popup_list.dismiss();
 
         } catch (Exception e) {
@@ -354,9 +354,8 @@ public class smart_popup
             TextView tv = new_text_view(i+100, str_parse2[0], (dlg_width-(2*dlg_horz_margin))+100,
             Gravity.LEFT | Gravity.BOTTOM, txt_color, 14, 5, 10, 5, 5
             );
-            // Input type 1 is InputType.TYPE_CLASS_TEXT and 2 is TYPE_CLASS_NUMBER. Field ids
-            // start at __max_input_count__, which is where handle_click reads them back.
-            EditText etv = new_text_input(i + __max_input_count__, (is_flag_number_input) ? 2 : 1,
+            // Field ids start at __max_input_count__, which is where handle_click reads them back.
+            EditText etv = new_text_input(i + __max_input_count__, (is_flag_number_input) ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT,
                     (dlg_width-(2 *dlg_horz_margin))+100, Gravity.CENTER,
                     txt_color, 14, 5, 7, 5, 7
             );
@@ -529,7 +528,7 @@ public class smart_popup
                 tv.setClickable(true);
                 tv.setOnClickListener(self_click_listener);
                 bll.addView(tv,
-                        (int)((dlg_width-20)/icb),
+                        (dlg_width-20)/icb,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
             }
         }
@@ -589,12 +588,8 @@ public class smart_popup
 
         final ScrollView sv = new ScrollView(parent_context);
         sv.setScrollbarFadingEnabled(false);
-        final int fontsize = list_font_sizes[list_font_current];
-        final int fontheight = list_row_y_paddings[list_font_current];
         int max_menu_width = 100;
         int actual_width = 100;
-
-        int resource_id_selected = android.R.drawable.menuitem_background;
 
         int icm = smart_str.str_to_array(items, '[', ']', str_parse, str_parse.length);
         for (int i = 0; i < icm; i++) {
@@ -627,7 +622,7 @@ public class smart_popup
                 tv.setTextColor(color_text_selected);
             }
             else
-                tv.setBackgroundResource(resource_id_selected);
+                tv.setBackgroundResource(android.R.drawable.menuitem_background);
             tv.measure(0, 0);
             if (tv.getMeasuredWidth() > max_menu_width)
                 max_menu_width = tv.getMeasuredWidth();
@@ -698,8 +693,7 @@ public class smart_popup
         etv.setHint("Tap here");
         etv.setSingleLine();
 
-        int resId = android.R.drawable.editbox_background_normal;
-        etv.setBackgroundResource(resId);
+        etv.setBackgroundResource(android.R.drawable.editbox_background_normal);
         etv.setTextColor(color);
         etv.setGravity(gravity);
 
@@ -788,10 +782,10 @@ public class smart_popup
 
                 View v;
                 if (str_parse[i].equalsIgnoreCase("input"))
-                    v = new_text_input(itemid, 1, iwidth, igravity,
+                    v = new_text_input(itemid, InputType.TYPE_CLASS_TEXT, iwidth, igravity,
                             Color.DKGRAY, 18, pl, 6, pr, 6);
                 else if (str_parse[i].equalsIgnoreCase("input.num"))
-                    v = new_text_input(itemid, 2 , iwidth, igravity,
+                    v = new_text_input(itemid, InputType.TYPE_CLASS_NUMBER, iwidth, igravity,
                             Color.DKGRAY, 18, pl, 6, pr, 6);
                 else {
                     v = new_text_view(itemid, str_parse[i], iwidth, igravity, Color.WHITE,
@@ -931,10 +925,10 @@ public class smart_popup
 
         // Prototype bits: 0x08 adds a second text, 0x10 stacks the two texts vertically, 0x20 adds
         // a left image and 0x40 a right image. If both image bits are set, the left image wins.
-        boolean is_set_dual = (((iprototype & 0x08) == 0x08) ? true : false);
-        boolean is_set_item_align_vertical = (((iprototype & 0x10) == 0x10) ? true : false);
-        boolean is_with_right_image = (((iprototype & 0x40) == 0x40)) ? true : false;
-        boolean is_with_left_image = (((iprototype & 0x20) == 0x20)) ? true : false;
+        boolean is_set_dual = (iprototype & __list_row_two_item__) != 0;
+        boolean is_set_item_align_vertical = (iprototype & __list_row_align_vert__) != 0;
+        boolean is_with_right_image = (iprototype & __list_row_right_image__) != 0;
+        boolean is_with_left_image = (iprototype & __list_row_left_image__) != 0;
 
         int imgtype = 0;
         if (is_with_left_image)
@@ -1135,7 +1129,7 @@ public class smart_popup
     {
         int list_row_count(int list_id);
         boolean list_row_layout(int list_id, int position, list_row row_layout);
-        boolean list_on_click(int title_view_row_id, int button_view_action_no, boolean is_long_click);
+        boolean list_on_click(int list_id, int item_id, boolean is_long_click);
         void popup_on_click(String popup_tag, String popup_input_values);
         int list_on_input_change(int idx_parent, String str_value);
     }
