@@ -88,7 +88,7 @@ public class DictView extends Activity {
 	 * Used as the dismiss hook for the vocabulary view, so closing it may show a loaded
 	 * interstitial.
 	 */
-	private PopupWindow.OnDismissListener popup_dissmiss_listener = new PopupWindow.OnDismissListener() { @Override public void onDismiss() { show_interstitial_ad(); } };
+	private PopupWindow.OnDismissListener popup_dismiss_listener = new PopupWindow.OnDismissListener() { @Override public void onDismiss() { show_interstitial_ad(); } };
 	
 	private View.OnClickListener click_listener = new View.OnClickListener() {
 		@Override
@@ -391,7 +391,7 @@ public class DictView extends Activity {
 			ask_message("Remove ad", "After purchasing this item, advertisements will be removed permanently from your app.\n\nIf you have already purchased, please click RESTORE PURCHASE.\n\n\n\n", "[Purchase:mnu_purchase][Restore:mnu_restore_purchase][Back:mnu_cancel]", click_listener);
 		}
 		else if(tag.equalsIgnoreCase("mnu_consume_purchase")) inapp_purchase_agent.consume_purchase(this);
-		else if(tag.equalsIgnoreCase("mnu_vocab")) (new VocabView()).loadx(this, popup_dissmiss_listener);
+		else if(tag.equalsIgnoreCase("mnu_vocab")) (new VocabView()).load(this, popup_dismiss_listener);
 		else if(tag.equalsIgnoreCase("mnu_more_apps")) {
 			try {
 				startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=pub:Example+Developer")));

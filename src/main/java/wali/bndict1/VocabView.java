@@ -37,7 +37,7 @@ public class VocabView implements smart_popup.data_adapter {
         private char list_row_convert_char[]         = new char[256];
         private boolean list_row_icons_loaded        = false;
 
-        public void loadx(Activity activity, PopupWindow.OnDismissListener dismiss_listener) {
+        public void load(Activity activity, PopupWindow.OnDismissListener dismiss_listener) {
                 parent_activity                      = activity;
 
                 smart_str.file_load(parent_activity, 0, "vocab.txt");
@@ -62,7 +62,7 @@ public class VocabView implements smart_popup.data_adapter {
         public void update_score() {
                 smart_popup.change_title(
                         false,
-                        10000003,
+                        smart_popup.__list_title_center__,
                         answer_count > 0 ? "Score: " + String.valueOf(answer_correct_count) + " / " + String.valueOf(answer_count) : "Vocabulary Test"
                         );
         }
@@ -150,7 +150,7 @@ public class VocabView implements smart_popup.data_adapter {
                 }
 
                 for(i = 0; i < len; i++) {
-                        list_row_convert_char[i]     = (char)(int)bytes[i];
+                        list_row_convert_char[i]     = (char)bytes[i];
                 }
 
                 // The same buffer is returned on every call. Callers copy it at once through
@@ -199,7 +199,7 @@ public class VocabView implements smart_popup.data_adapter {
 
                         if(row_state == __line_question_corrected__ || row_state == __line_question_wronged__) {
                                 li.long_clickable    = true;
-                                li.prototype         = 64;
+                                li.prototype         = smart_popup.__list_row_prototype_single_with_right_image__;
 
                                 li.img               = row_state == __line_question_corrected__ ? list_row_correct_icon : list_row_wrong_icon;
                         }
@@ -217,7 +217,7 @@ public class VocabView implements smart_popup.data_adapter {
                 }
 
                 if(row_state == __line_option_wronged__/*incorrect selection*/) {
-                        li.prototype                 = 8;
+                        li.prototype                 = smart_popup.__list_row_prototype_dual_horz__;
                         li.horz_divider_percentage   = 70;
 
                         li.bk_color                  = 0xffffa0a0;
@@ -246,19 +246,19 @@ public class VocabView implements smart_popup.data_adapter {
                 int row_state, row_first, row;
                 boolean correct;
 
-                // These ids are handled as the three title entries: 10000002 exits, 10000003 (the
-                // score label) does nothing and 10000004 resets.
-                if(item_id == 10000002) {
+                // The three title entries: the left one exits, the center one (the score label)
+                // does nothing and the right one resets.
+                if(item_id == smart_popup.__list_title_left__) {
                         smart_popup.exit_view(false);
 
                         return true;
                 }
 
-                if(item_id == 10000003) {
+                if(item_id == smart_popup.__list_title_center__) {
                         return true;
                 }
 
-                if(item_id == 10000004) {
+                if(item_id == smart_popup.__list_title_right__) {
                         reset(true);
 
                         return true;
