@@ -74,7 +74,7 @@ public class DictView extends Activity {
 		english_font_size = new float[]{16,18,22,26}, //small normal medium large
 		bangla_font_size = new float[]{18,21,24,28}; //small normal medium large
 	private Typeface bangla_font = null;
-	private int test_font = 1;
+	private int font_size_no = 1;
 	private int mode = __mode_b2e__;
 	/**
 	 * Favorites live in the first favorite_count slots, in insertion order, with no gaps; removal
@@ -154,7 +154,7 @@ public class DictView extends Activity {
 		// Window features must be requested before setContentView, or the framework throws.
 		this.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_dict_view);
-		m_anchor_view = (View)findViewById(R.id.topview);
+		m_anchor_view = findViewById(R.id.topview);
 		m_input = (EditText)findViewById(R.id.tinput);
 		m_list = (ListView)findViewById(R.id.list);
 		
@@ -170,9 +170,9 @@ public class DictView extends Activity {
 		m_input.setOnClickListener(click_listener);
 		m_input.setOnTouchListener(new View.OnTouchListener() {
 			@Override public boolean onTouch(View p1, MotionEvent p2) {
-				// 0 is View.VISIBLE. Returning false lets the EditText still handle the touch, so
-				// cursor placement keeps working.
-				if(keyboard_view.getVisibility() != 0) keyboard_view.setVisibility(View.VISIBLE);
+				// Returning false lets the EditText still handle the touch, so cursor placement
+				// keeps working.
+				if(keyboard_view.getVisibility() != View.VISIBLE) keyboard_view.setVisibility(View.VISIBLE);
 				return false;
 			}
 		});
@@ -287,11 +287,11 @@ public class DictView extends Activity {
 		menu_str += "[English to bangla:mnu_e2b]";
 		menu_str += "[Favorite words:mnu_favorite]";
 		menu_str += "[Common vocabulary:mnu_vocab]";
-		// test_font indexes both font size arrays, so it must stay within 0..3.
-		if(test_font==0) menu_str += "[Font - small:mnu_font]";
-		else if(test_font==1) menu_str += "[Font - normal:mnu_font]";
-		else if(test_font==2) menu_str += "[Font - medium:mnu_font]";
-		else menu_str += "[Font - large:mnu_font]"; //test_font==3
+		// font_size_no indexes both font size arrays, so it must stay within 0..3.
+		if(font_size_no==0) menu_str += "[Font - small:mnu_font]";
+		else if(font_size_no==1) menu_str += "[Font - normal:mnu_font]";
+		else if(font_size_no==2) menu_str += "[Font - medium:mnu_font]";
+		else menu_str += "[Font - large:mnu_font]"; //font_size_no==3
 		menu_str += "[Help:mnu_help]";
 		menu_str += "[Share with friends:mnu_share]";
 		menu_str += "[More apps:mnu_more_apps]";
@@ -312,7 +312,7 @@ public class DictView extends Activity {
 		int i, tmp, val;
 		char c;
 		String fav_str = "";
-		test_font = this.getApplicationContext().getSharedPreferences("dictsettings", 0).getInt("font", 1);
+		font_size_no = this.getApplicationContext().getSharedPreferences("dictsettings", 0).getInt("font", 1);
 		fav_str = this.getApplicationContext().getSharedPreferences("dictsettings", 0).getString("fav", "");
 		
 		//decode favorite indexes ----------------
@@ -335,7 +335,7 @@ public class DictView extends Activity {
 	private void save_settings() {
 		int i;
 		String fav_str = "";
-		this.getApplicationContext().getSharedPreferences("dictsettings", 0).edit().putInt("font", this.test_font).commit();
+		this.getApplicationContext().getSharedPreferences("dictsettings", 0).edit().putInt("font", this.font_size_no).commit();
 		//storing fav indexes in string, '|' separated ---------
 		for(i=0; i<favorite_count; i++) {
 			fav_str += favorite_indexes[i] + "|";
@@ -415,14 +415,14 @@ public class DictView extends Activity {
 		else if(tag.equalsIgnoreCase("mnu_b2e")) change_mode(__mode_b2e__);
 		else if(tag.equalsIgnoreCase("mnu_e2b")) change_mode(__mode_e2b__);
 		else if(tag.equalsIgnoreCase("mnu_favorite")) change_mode(__mode_favorite__);
-		else if(tag.equalsIgnoreCase("mnu_font")) show_menu("[Small Font:mnu_font0][Normal Font:mnu_font1][Medium Font:mnu_font2][Large Font:mnu_font3]", test_font, click_listener);
+		else if(tag.equalsIgnoreCase("mnu_font")) show_menu("[Small Font:mnu_font0][Normal Font:mnu_font1][Medium Font:mnu_font2][Large Font:mnu_font3]", font_size_no, click_listener);
 		else if(tag.startsWith("mnu_font")) {
-			// An unknown suffix leaves test_font unchanged, but the settings are still saved and
+			// An unknown suffix leaves font_size_no unchanged, but the settings are still saved and
 			// the view refreshed.
-			if(tag.equalsIgnoreCase("mnu_font0")) test_font = 0;
-			else if(tag.equalsIgnoreCase("mnu_font1")) test_font = 1;
-			else if(tag.equalsIgnoreCase("mnu_font2")) test_font = 2;
-			else if(tag.equalsIgnoreCase("mnu_font3")) test_font = 3;
+			if(tag.equalsIgnoreCase("mnu_font0")) font_size_no = 0;
+			else if(tag.equalsIgnoreCase("mnu_font1")) font_size_no = 1;
+			else if(tag.equalsIgnoreCase("mnu_font2")) font_size_no = 2;
+			else if(tag.equalsIgnoreCase("mnu_font3")) font_size_no = 3;
 			save_settings();
 			update_view(false);
 		}
@@ -470,7 +470,7 @@ public class DictView extends Activity {
 			if(i > 0) {
 				v = new View(this); //separator line
 				v.setBackgroundColor(Color.DKGRAY);
-				box.addView(v, -1, 1);
+				box.addView(v, LinearLayout.LayoutParams.MATCH_PARENT, 1);
 			}
 			
 			tv = new TextView(this);
@@ -520,8 +520,7 @@ public class DictView extends Activity {
 		rem = tag.charAt(4)=='r';
 		copy = tag.charAt(4)=='c';
 		search = tag.charAt(4)=='s';
-		if(add||rem||copy||search) ; //nothing, just check ok
-		else return;
+		if(!(add||rem||copy||search)) return;
 		
 		b = tag.charAt(5)=='b'; //bangla dict or not
 		n = smart_str.str_to_int(tag.substring(7));
@@ -623,7 +622,7 @@ public class DictView extends Activity {
 			int n;
 			String str, menu_str, tag = (String)v.getTag();
 			if(tag==null || tag.length()<=7) return false;
-			if(tag.startsWith("row.") == false) return false;
+			if(!tag.startsWith("row.")) return false;
 			rem = tag.charAt(4)=='r';
 			
 			b = tag.charAt(5)=='b'; //bangla dict or not
@@ -655,7 +654,7 @@ public class DictView extends Activity {
 		v.setBackgroundResource(android.R.drawable.menuitem_background);
 		v.setLongClickable(true);
 		v.setOnLongClickListener(item_long_click_listener);
-		TextView x = (TextView)v.findViewById(R.id.tword), y = (TextView)v.findViewById(R.id.tmeaning);
+		TextView word_view = (TextView)v.findViewById(R.id.tword), meaning_view = (TextView)v.findViewById(R.id.tmeaning);
 		
 		String tag_str = "";
 		boolean flag = true;
@@ -663,42 +662,42 @@ public class DictView extends Activity {
 			if(pos==0 && favorite_count <= 0) { //placeholder row for empty favorite list
 				v.setLongClickable(false);
 				v.setOnLongClickListener(null);
-				x.setText("No items in favorite list !!!");
-				y.setText("To add a word to favorite list, long-press on any word");
-				x.setTypeface(Typeface.DEFAULT);
-				y.setTypeface(Typeface.DEFAULT);
+				word_view.setText("No items in favorite list !!!");
+				meaning_view.setText("To add a word to favorite list, long-press on any word");
+				word_view.setTypeface(Typeface.DEFAULT);
+				meaning_view.setTypeface(Typeface.DEFAULT);
 				return v;
 			}
 			n = favorite_indexes[pos];
 			// Favorite rows carry action 'r' so their long-press menu offers removal. A negative
 			// stored value selects the english dictionary and is made positive before loading.
-			tag_str = n < 0? "row." + "re." : "row." + "rb.";
-			flag = n < 0? false: true;
+			tag_str = n < 0? "row.re." : "row.rb.";
+			flag = n >= 0;
 			if(n < 0) n = 0 - n;
 		} else {
 			// flag true means the word side is bangla; it selects which side gets bangla_font and
 			// the bangla sizes.
-			flag = mode==__mode_b2e__? true: false;
-			tag_str = flag? "row." + "ab." : "row." + "ae.";
+			flag = mode==__mode_b2e__;
+			tag_str = flag? "row.ab." : "row.ae.";
 			n = pos;
 		}
 		
 		v.setTag(tag_str + String.valueOf(n));
 		dict_data_provider.load_line(flag, n);
 		if(flag) {
-			x.setTypeface(bangla_font);
-			x.setTextSize(bangla_font_size[test_font]);
-			x.setText(dict_data_provider.loaded_word_str);
-			y.setTypeface(Typeface.DEFAULT);
-			y.setTextSize(english_font_size[test_font]);
-			y.setText(dict_data_provider.loaded_meaning_str);
+			word_view.setTypeface(bangla_font);
+			word_view.setTextSize(bangla_font_size[font_size_no]);
+			word_view.setText(dict_data_provider.loaded_word_str);
+			meaning_view.setTypeface(Typeface.DEFAULT);
+			meaning_view.setTextSize(english_font_size[font_size_no]);
+			meaning_view.setText(dict_data_provider.loaded_meaning_str);
 		} else {
-			x.setTypeface(Typeface.DEFAULT);
-			x.setTextSize(english_font_size[test_font]);
-			x.setText(dict_data_provider.loaded_word_str);
-			y.setTypeface(bangla_font);
-			y.setTextSize(bangla_font_size[test_font]);
-			y.setText(dict_data_provider.loaded_meaning_str);
+			word_view.setTypeface(Typeface.DEFAULT);
+			word_view.setTextSize(english_font_size[font_size_no]);
+			word_view.setText(dict_data_provider.loaded_word_str);
+			meaning_view.setTypeface(bangla_font);
+			meaning_view.setTextSize(bangla_font_size[font_size_no]);
+			meaning_view.setText(dict_data_provider.loaded_meaning_str);
 		}
 		return v;
 	}
@@ -747,13 +746,12 @@ public class DictView extends Activity {
 			subbox.addView(t, (x-40)/n, LinearLayout.LayoutParams.WRAP_CONTENT);
 		}
 		box.setOrientation(LinearLayout.VERTICAL);
-		// -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-		box.addView(title, -1, -2);
-		box.addView(body, -1, -2);
-		box.addView(subbox, -1, -2);
+		box.addView(title, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		box.addView(body, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		box.addView(subbox, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		popup_window.setContentView(box);
 		popup_window.setWidth(x);
-		popup_window.setHeight(-2);
+		popup_window.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
 		popup_window.showAtLocation(m_anchor_view, Gravity.CENTER, 0, 0);
 	}
 	
