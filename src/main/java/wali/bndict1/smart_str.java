@@ -10,9 +10,9 @@ public class smart_str {
 
 
     // Read a whole raw resource or asset file into a String
-    public static String file_load_as_str(Context context, int ifd,
-                                       String ifn) {
-        if (file_load(context, ifd, ifn) == 0) return ""; //get file
+    public static String file_load_as_str(Context context, int raw_res_id,
+                                       String asset_name) {
+        if (file_load(context, raw_res_id, asset_name) == 0) return ""; //get file
         // The file is UTF-8 text.
         return new String(file_data, 0, file_len, Charset.forName("UTF-8"));
     }
@@ -25,13 +25,13 @@ public class smart_str {
     private static int file_line_count = 0;
 
     //Load text file
-    public static int file_load(Context context, int ifd, String ifn) {
+    public static int file_load(Context context, int raw_res_id, String asset_name) {
         InputStream is = null;
         try {
-            if (ifd != 0)
-                is = context.getResources().openRawResource(ifd);
+            if (raw_res_id != 0)
+                is = context.getResources().openRawResource(raw_res_id);
             else
-                is = context.getAssets().open(ifn);
+                is = context.getAssets().open(asset_name);
             //Size of the file to load (a compressed file may report less)
             file_len = is.available();
             //Allocate memory and read file (+reserve some additional memory)
@@ -73,8 +73,8 @@ public class smart_str {
     //Read the file line into string or parse as a number
     //If buf!=null or bufsize>0: read line as a string
     // Return: string length (string mode) or the parsed number
-    //Also if start_char>=0 and delimiter>0 : split line by delimeter and read start_char part
-    public static int file_line_read(int line_no, byte[] buf, int bufsize, char delimiter, int start_char) {
+    //Also if field_no>=0 and delimiter>0 : split line by delimeter and read field_no part
+    public static int file_line_read(int line_no, byte[] buf, int bufsize, char delimiter, int field_no) {
         if (line_no < 0 || line_no >= file_line_count) {
             return 0; //Empty line
         }
@@ -84,13 +84,13 @@ public class smart_str {
         // below removes it along with any '\r'.
         int b = file_line_pos[line_no + 1]; //Line end inex
 
-        // Field mode skips start_char delimiters, then ends at the next one. With ';' and
-        // start_char 1, "x;y;z" yields "y"; a missing field yields 0.
-        if (delimiter != 0 && start_char >= 0) {
-            //Skip to $start_char item in the line
+        // Field mode skips field_no delimiters, then ends at the next one. With ';' and
+        // field_no 1, "x;y;z" yields "y"; a missing field yields 0.
+        if (delimiter != 0 && field_no >= 0) {
+            //Skip to $field_no item in the line
             while (a < b) {
-                if (start_char <= 0) break;
-                if (file_data[a] == delimiter) start_char--;
+                if (field_no <= 0) break;
+                if (file_data[a] == delimiter) field_no--;
                 a++;
             }
             //Replace line end position with the delimeter
@@ -155,20 +155,20 @@ public class smart_str {
     }
 
 
-    public static int file_line_read_int(int line_no, char delimiter, int start_char) {
+    public static int file_line_read_int(int line_no, char delimiter, int field_no) {
         // buf null and bufsize 0 select number mode.
-        return file_line_read(line_no, null, 0, delimiter, start_char);
+        return file_line_read(line_no, null, 0, delimiter, field_no);
     }
 
     /**
      * A segment ends at each multi_line_delimiter and is stored trimmed. If delimiter is non-zero,
      * each delimiter restarts the segment and text after the last multi_line_delimiter is dropped:
-     * with '=' and ';', "k=1;m=2;" gives "1", "2". Stops after max_int entries, so arr needs at
+     * with '=' and ';', "k=1;m=2;" gives "1", "2". Stops after max_count entries, so arr needs at
      * least that many slots.
      */
-    public static int str_to_array(String str, char delimiter, char multi_line_delimiter, String arr[], int max_int) {
+    public static int str_to_array(String str, char delimiter, char multi_line_delimiter, String arr[], int max_count) {
         int i, last = 0, count = 0;
-        if (max_int <= 0) return 0;
+        if (max_count <= 0) return 0;
         int len = str.length();
         // i == len stands for the end of the string. With delimiter 0 the last segment is stored
         // too, so an empty string yields one empty entry.
@@ -184,17 +184,17 @@ public class smart_str {
             arr[count] = str.substring(last, i).trim();
             last = i + 1;
             count++;
-            if (count >= max_int) return count;
+            if (count >= max_count) return count;
         }
         return count;
     }
 
     //Split source line to the array elements.
-    //src - source line, arr - destination array, max_int - asrray indexes count
-    public static int str_to_array(String src, char delimiter, String[] arr, int max_int) {
+    //src - source line, arr - destination array, max_count - array entries count
+    public static int str_to_array(String src, char delimiter, String[] arr, int max_count) {
         // Splits on delimiter alone and keeps the trailing piece: "a, b ,c" with ',' gives a, b,
         // c, and "a," gives "a" and "".
-        return str_to_array(src, (char) 0, delimiter, arr, max_int);
+        return str_to_array(src, (char) 0, delimiter, arr, max_count);
     }
 
     // String parsing function
@@ -224,7 +224,7 @@ public class smart_str {
     private static int[] val_types = new int[40];
 
     /**
-     * The tens digit is the precedence level evaluate1 uses: 1 logical, 2 comparison, 3 additive,
+     * The tens digit is the precedence level evaluate uses: 1 logical, 2 comparison, 3 additive,
      * 4 multiplicative and bitwise, 5 functions and ^, 6 brackets. So & and | bind as tightly as *
      * and /.
      */
@@ -254,11 +254,11 @@ public class smart_str {
     private static final int __op_atan__ = 57; //atan
     private static final int __op_power__ = 58; // ^
     private static final int __op_loge__ = 59; //log
-    private static final int __op_bracet_open__ = 60; //(
-    private static final int __op_bracet_close__ = 61; //)
+    private static final int __op_bracket_open__ = 60; //(
+    private static final int __op_bracket_close__ = 61; //)
 
     //use_double - values type: arrays val_type - types of operations or formats, vals/vals_d - values arrays
-    private static int evaluate1(int val_type[], int arr_len, boolean use_double) {
+    private static int evaluate(int val_type[], int arr_len, boolean use_double) {
         int i, n = 0;
         // n is not reset when the scan restarts, so the 100-step cap covers the whole evaluation,
         // not one pass.
@@ -351,10 +351,10 @@ public class smart_str {
                 }
 
                 i = -1;
-            } else if (val_type[i] == __op_bracet_open__
+            } else if (val_type[i] == __op_bracket_open__
                     && i + 2 < arr_len
                     && val_type[i + 1] == 0
-                    && val_type[i + 2] == __op_bracet_close__) {
+                    && val_type[i + 2] == __op_bracket_close__) {
                 // "(" number ")" collapses to the number, so a function or operator before the "("
                 // then sees a number beside it.
                 if (use_double) vals_d[i] = vals_d[i + 1];
@@ -371,66 +371,66 @@ public class smart_str {
                     && i + 1 < arr_len
                     && val_type[i - 1] == 0
                     && val_type[i + 1] == 0
-                    && (i < 2 || val_type[i - 2] == __op_bracet_open__ || val_type[i - 2] / 10 <= op)
-                    && (i >= arr_len - 2 || val_type[i + 2] == __op_bracet_close__ || val_type[i + 2] / 10 <= op)
+                    && (i < 2 || val_type[i - 2] == __op_bracket_open__ || val_type[i - 2] / 10 <= op)
+                    && (i >= arr_len - 2 || val_type[i + 2] == __op_bracket_close__ || val_type[i + 2] / 10 <= op)
                     ) {
                 // Reached only when both neighbours are numbers and neither outer operator binds
                 // more tightly; brackets and list ends count as lower. Equal levels go left first.
                 // In 2+3*4 the + waits because * is level 4; 3*4 becomes 12, then 2+12 gives 14.
-                int ii = vals[i - 1];
-                int ji = vals[i + 1];
-                double i1 = vals_d[i - 1];
-                double i2 = vals_d[i + 1];
+                int left = vals[i - 1];
+                int right = vals[i + 1];
+                double left_d = vals_d[i - 1];
+                double right_d = vals_d[i + 1];
 
                 //Perform an arithmetic operation. The result is placed in the first operand place
                 if (val_type[i] == __op_or_or__) {
-                    if (use_double) vals_d[i - 1] = (i1 == 0 && i2 == 0) ? 0 : 1;
-                    else vals[i - 1] = (ii == 0 && ji == 0) ? 0 : 1;
+                    if (use_double) vals_d[i - 1] = (left_d == 0 && right_d == 0) ? 0 : 1;
+                    else vals[i - 1] = (left == 0 && right == 0) ? 0 : 1;
                 } else if (val_type[i] == __op_and_and__) {
-                    if (use_double) vals_d[i - 1] = (i1 != 0 && i2 != 0) ? 1 : 0;
-                    else vals[i - 1] = (ii != 0 && ji != 0) ? 1 : 0;
+                    if (use_double) vals_d[i - 1] = (left_d != 0 && right_d != 0) ? 1 : 0;
+                    else vals[i - 1] = (left != 0 && right != 0) ? 1 : 0;
                 } else if (val_type[i] == __op_gt__) {
-                    if (use_double) vals_d[i - 1] = i1 > i2 ? 1 : 0;
-                    else vals[i - 1] = ii > ji ? 1 : 0;
+                    if (use_double) vals_d[i - 1] = left_d > right_d ? 1 : 0;
+                    else vals[i - 1] = left > right ? 1 : 0;
                 } else if (val_type[i] == __op_gt_equ__) {
-                    if (use_double) vals_d[i - 1] = i1 >= i2 ? 1 : 0;
-                    else vals[i - 1] = ii >= ji ? 1 : 0;
+                    if (use_double) vals_d[i - 1] = left_d >= right_d ? 1 : 0;
+                    else vals[i - 1] = left >= right ? 1 : 0;
                 } else if (val_type[i] == __op_lt__) {
-                    if (use_double) vals_d[i - 1] = i1 < i2 ? 1 : 0;
-                    else vals[i - 1] = ii < ji ? 1 : 0;
+                    if (use_double) vals_d[i - 1] = left_d < right_d ? 1 : 0;
+                    else vals[i - 1] = left < right ? 1 : 0;
                 } else if (val_type[i] == __op_lt_equ__) {
-                    if (use_double) vals_d[i - 1] = i1 <= i2 ? 1 : 0;
-                    else vals[i - 1] = ii <= ji ? 1 : 0;
+                    if (use_double) vals_d[i - 1] = left_d <= right_d ? 1 : 0;
+                    else vals[i - 1] = left <= right ? 1 : 0;
                 } else if (val_type[i] == __op_equ_equ__) {
-                    if (use_double) vals_d[i - 1] = i1 == i2 ? 1 : 0;
-                    else vals[i - 1] = ii == ji ? 1 : 0;
+                    if (use_double) vals_d[i - 1] = left_d == right_d ? 1 : 0;
+                    else vals[i - 1] = left == right ? 1 : 0;
                 } else if (val_type[i] == __op_not_equ__) {
-                    if (use_double) vals_d[i - 1] = i1 != i2 ? 1 : 0;
-                    else vals[i - 1] = ii != ji ? 1 : 0;
+                    if (use_double) vals_d[i - 1] = left_d != right_d ? 1 : 0;
+                    else vals[i - 1] = left != right ? 1 : 0;
                 } else if (val_type[i] == __op_plus__) {
-                    if (use_double) vals_d[i - 1] = i1 + i2;
-                    else vals[i - 1] = ii + ji;
+                    if (use_double) vals_d[i - 1] = left_d + right_d;
+                    else vals[i - 1] = left + right;
                 } else if (val_type[i] == __op_minus__) {
-                    if (use_double) vals_d[i - 1] = i1 - i2;
-                    else vals[i - 1] = ii - ji;
+                    if (use_double) vals_d[i - 1] = left_d - right_d;
+                    else vals[i - 1] = left - right;
                 } else if (val_type[i] == __op_mult__) {
-                    if (use_double) vals_d[i - 1] = i1 * i2;
-                    else vals[i - 1] = ii * ji;
+                    if (use_double) vals_d[i - 1] = left_d * right_d;
+                    else vals[i - 1] = left * right;
                 } else if (val_type[i] == __op_div__) {
                     // Division or modulo by zero leaves the left operand as the result, so 7/0
                     // gives 7.
-                    if (use_double && i2 != 0) vals_d[i - 1] = i1 / i2;
-                    else if (!use_double && ji != 0) vals[i - 1] = ii / ji;
+                    if (use_double && right_d != 0) vals_d[i - 1] = left_d / right_d;
+                    else if (!use_double && right != 0) vals[i - 1] = left / right;
                 } else if (val_type[i] == __op_mod__) {
                     // Double mode truncates both sides to int for %, & and |, so 7.5%2 gives 1.
-                    if (use_double && i2 != 0) vals_d[i - 1] = (int) i1 % (int) i2;
-                    else if (!use_double && ji != 0) vals[i - 1] = ii % ji;
+                    if (use_double && right_d != 0) vals_d[i - 1] = (int) left_d % (int) right_d;
+                    else if (!use_double && right != 0) vals[i - 1] = left % right;
                 } else if (val_type[i] == __op_and__) {
-                    if (use_double) vals_d[i - 1] = (int) i2 & (int) i1;
-                    else vals[i - 1] = ii & ji;
+                    if (use_double) vals_d[i - 1] = (int) right_d & (int) left_d;
+                    else vals[i - 1] = left & right;
                 } else if (val_type[i] == __op_or__) {
-                    if (use_double) vals_d[i - 1] = (int) i2 | (int) i1;
-                    else vals[i - 1] = ii | ji;
+                    if (use_double) vals_d[i - 1] = (int) right_d | (int) left_d;
+                    else vals[i - 1] = left | right;
                 }
 
                 val_type[i - 1] = 0;
@@ -455,7 +455,7 @@ public class smart_str {
         //Convert to values
         src_len = str_parse(src, start_pos, src_len);
         //Perform operations in the expression
-        evaluate1(val_types, src_len, true);
+        evaluate(val_types, src_len, true);
         return vals_d[0];
     }
 
@@ -469,7 +469,7 @@ public class smart_str {
         //Convert to values
         src_len = str_parse(src, start_pos, src_len);
         //Perform operations in the expression
-        evaluate1(val_types, src_len, false);
+        evaluate(val_types, src_len, false);
         return vals[0];
     }
 
@@ -506,20 +506,20 @@ public class smart_str {
             int c = src[start_pos];
             if (c == ' ' || c == '\t' || c == '\r' || c == '\n') {
             } else if (c >= '0' && c <= '9') { //Number
-                int i2 = 0;
-                double f = 0;
+                int int_part = 0;
+                double fraction = 0;
                 for (; start_pos < i_max; start_pos++) {
                     c = src[start_pos];
                     if (c >= '0' && c <= '9') {
-                        i2 = i2 * 10 + c - '0';
+                        int_part = int_part * 10 + c - '0';
                     } else if (c == '.') { //Fraction
                         start_pos++;
-                        double f2 = 10;
+                        double place = 10;
                         for (; start_pos < i_max; start_pos++) {
                             c = src[start_pos];
                             if (c >= '0' && c <= '9') {
-                                f += (c - '0') / f2;
-                                f2 *= 10;
+                                fraction += (c - '0') / place;
+                                place *= 10;
                             } else break;
                         }
                         break;
@@ -530,15 +530,15 @@ public class smart_str {
                 start_pos--;
                 // vals keeps only the integer part while vals_d also gets the fraction. So 2.5*2
                 // gives 4 from str_evaluate and 5.0 from str_evaluate_double.
-                vals[i] = i2;
-                vals_d[i] = i2;
-                vals_d[i] += f;
+                vals[i] = int_part;
+                vals_d[i] = int_part;
+                vals_d[i] += fraction;
                 val_types[i++] = __op_num__;
             } else if (c == '+') {//Operations
                 val_types[i++] = __op_plus__;
             } else if (c == '-') {
                 // A minus at the start or right after "(" is a sign, so a 0 is inserted before it.
-                if (i <= 0 || val_types[i - 1] == __op_bracet_open__) { //Sign operations
+                if (i <= 0 || val_types[i - 1] == __op_bracket_open__) { //Sign operations
                     vals[i] = 0;
                     vals_d[i] = 0;
                     val_types[i] = __op_num__;
@@ -552,9 +552,9 @@ public class smart_str {
             } else if (c == '%') {
                 val_types[i++] = __op_mod__;
             } else if (c == '(') { //Brackets
-                val_types[i++] = __op_bracet_open__;
+                val_types[i++] = __op_bracket_open__;
             } else if (c == ')') {
-                val_types[i++] = __op_bracet_close__;
+                val_types[i++] = __op_bracket_close__;
             } else if (c == '^') { //Power
                 val_types[i++] = __op_power__;
             } else if (c == '=' && start_pos + 1 < i_max && src[start_pos + 1] == '=') { //Logic operations
