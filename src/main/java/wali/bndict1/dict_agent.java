@@ -87,9 +87,9 @@ public dict_agent(Activity a)
 
   for(int i=0;i<f_read;i++)
    {
-    if (e2b_dict_data[i] != 10) continue;
+    if (e2b_dict_data[i] != '\n') continue;
 
-    // A line starts one byte after each LF (10).
+    // A line starts one byte after each LF.
     e2b_line_start[e2b_line_count++]=i+1;
    }
 
@@ -103,7 +103,7 @@ public dict_agent(Activity a)
 
   for(int i=0;i<b_read;i++)
    {
-    if (b2e_dict_data[i] != 10) continue;
+    if (b2e_dict_data[i] != '\n') continue;
 
     b2e_line_start[b2e_line_count++]=i+1;
    }
@@ -140,7 +140,7 @@ private void get_b2e_line_data(int line)
 
   j=0;
 
-  for(; index<b2e_line_start[line+1] && b2e_dict_data[index] != 13 && b2e_dict_data[index] != 10;index++)
+  for(; index<b2e_line_start[line+1] && b2e_dict_data[index] != '\r' && b2e_dict_data[index] != '\n';index++)
    {
     if (j < i_dict_meaning.length-1)i_dict_meaning[j++] = b2e_dict_data[index];
    }
@@ -165,7 +165,7 @@ private void get_e2b_line_data(int line)
 
    j=0;
 
-   for(; index<e2b_line_start[line+1] && e2b_dict_data[index] != 13 && e2b_dict_data[index] != 10 && e2b_dict_data[index] != ':';index++)
+   for(; index<e2b_line_start[line+1] && e2b_dict_data[index] != '\r' && e2b_dict_data[index] != '\n' && e2b_dict_data[index] != ':';index++)
      {
      if (j < i_dict_meaning.length-1)i_dict_meaning[j++] = e2b_dict_data[index];
     }
@@ -198,7 +198,7 @@ private int compare_word(byte s1[],int s1_pos,int max_len1,byte s2[],int s2_pos,
 
    if (c1 < c2) return(-1);
    if (c1 > c2) return(1);
-   if (c1 == 0x3A || c2 == 0x3A) break;
+   if (c1 == ':' || c2 == ':') break;
   }
 
  return(0);
