@@ -316,7 +316,7 @@ public class VocabView implements smart_popup.data_adapter {
         }
 
         @Override
-        public void popup_on_click(String button, String command) {
+        public void popup_on_click(String button, String input_values) {
                 // Only the "treset" and "mreset" buttons are acted on. "mreset" is the Reset
                 // button of the test-complete dialog.
                 if(!button.equalsIgnoreCase("treset") && !button.equalsIgnoreCase("mreset")) {

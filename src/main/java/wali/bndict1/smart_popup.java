@@ -1131,7 +1131,7 @@ public class smart_popup
         boolean list_row_layout(int list_id, int position, list_row row_layout);
         boolean list_on_click(int list_id, int item_id, boolean is_long_click);
         void popup_on_click(String popup_tag, String popup_input_values);
-        int list_on_input_change(int idx_parent, String str_value);
+        int list_on_input_change(int input_id, String value);
     }
 
     static class list_row {
